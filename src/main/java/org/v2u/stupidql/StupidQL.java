@@ -57,7 +57,7 @@ public class StupidQL {
 	public static final String FIELDS = "*FIELDS";
 
 	// [#!@]{name}
-	private static final Pattern FORMAT_PH_PATTERN = Pattern.compile("([#@!]?)\\{([^}]+?)}");
+	private static final Pattern FORMAT_PH_PATTERN = Pattern.compile("([#@!])\\{([^}]+?)}");
 	private static final Pattern INT_PATTERN =  Pattern.compile("^\\d+$");
 
 	// 解析匹配驼峰首字母大写转化下划线后小写
@@ -316,7 +316,11 @@ public class StupidQL {
 
 		String sql = String.format("update %s set %s", this.quote(table), fields);
 
-		return this.addRaw(sql, kv.getValue().toArray())
+		// Each value binds to its own "?" as it is, so an array value such as byte[] is not
+		// expanded as an in-clause list.
+		StupidQL query = this.copy();
+		query.appendSqlAndArgs(sql, kv.getValue());
+		return query
 			.add("where " + where, v)
 			.update();
 	}
@@ -699,17 +703,20 @@ public class StupidQL {
 	public StupidQL mark(String name, String sql, Object... v){
 		StupidQL query = copy();
 		AbstractMap.SimpleEntry<String, List<Object>> parsed = this.parseText(sql, v);
+		// Lists expand and enums become names as in add, also when the part replaces another
+		StupidQL part = this.reset();
+		part.appendParams(parsed.getKey(), parsed.getValue().toArray());
 
 		// Setting an existing mark again swaps that part and its params at the same index, so the
 		// order of the other parts is kept; fields() relies on this to replace the "*" written by
 		// select.
 		if (query.hasMark(name)) {
 			Integer idx = query.marks.get(name);
-			query.queryParts.set(idx, parsed.getKey());
-			query.bindValues.set(idx, parsed.getValue());
+			query.queryParts.set(idx, part.queryParts.get(0));
+			query.bindValues.set(idx, part.bindValues.get(0));
 		}
 		else {
-			query.appendSqlAndArgs(parsed.getKey(), parsed.getValue());
+			query.appendSqlAndArgs(part.queryParts.get(0), part.bindValues.get(0));
 			// The mark stores an index into queryParts, which stays valid because parts are only
 			// ever appended or set, never removed, except by reset.
 			query.marks.put(name, query.queryParts.size() - 1);

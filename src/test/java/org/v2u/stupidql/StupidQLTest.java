@@ -1,5 +1,6 @@
 package org.v2u.stupidql;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -91,7 +92,7 @@ class StupidQLTest {
 		ds.setURL("jdbc:h2:mem:test" + DB_COUNT.incrementAndGet() + ";MODE=MySQL;DB_CLOSE_DELAY=-1");
 		StupidQL db = StupidQL.init(ds);
 		db.addRaw("create table `user` (`id` bigint auto_increment primary key, `user_name` varchar(50) unique,"
-			+ " `mail` varchar(100), `status` varchar(20), `age` int)").update();
+			+ " `mail` varchar(100), `status` varchar(20), `age` int, `avatar` varbinary(10))").update();
 		return db;
 	}
 
@@ -194,6 +195,11 @@ class StupidQLTest {
 		assertEquals("new@x", ann.getEmail());
 		assertEquals(Status.BLOCKED, ann.getStatus());
 		assertEquals("bob@x", db.select("user", "`id` = ?", 2).fetchBean(User.class).getEmail());
+
+		Map<String, Object> avatar = new HashMap<>();
+		avatar.put("avatar", new byte[] {1, 2});
+		assertEquals(1, db.update("user", avatar, "`id` = ?", 2));
+		assertArrayEquals(new byte[] {1, 2}, (byte[]) db.select("user", "`id` = ?", 2).fetchMap().get("avatar"));
 	}
 
 	@Test
