@@ -572,8 +572,8 @@ public class StupidQL {
 				.collect(Collectors.joining("."));
 		};
 	}
-	public String quote (String identity) {
-		return quoter.apply(identity);
+	public String quote (String identifier) {
+		return quoter.apply(identifier);
 	}
 
 	public StupidQL add(boolean yes, String tpl, Object... v) {
@@ -596,9 +596,9 @@ public class StupidQL {
 		List<Object> sqlParams = new ArrayList<>();
 		// LAZY INITIALIZATION: 只有需要处理命名参数时才转换
 		Map<String, Object> namedArgs = null;
-		boolean find = false;
+		boolean found = false;
 		while(m.find()) {
-			find = true;
+			found = true;
 			String key = m.group(2).trim();
 
 			// 获取参数值（索引优先，如果是纯数字则走索引，否则走 Map 查找）
@@ -627,8 +627,8 @@ public class StupidQL {
 			}
 
 			// 根据前缀分发
-			String identity = m.group(1);
-			switch (identity) {
+			String prefix = m.group(1);
+			switch (prefix) {
 				case "#": // 安全绑定
 					sqlParams.add(arg);
 					// A "#" placeholder turns into a single "?", and a Collection or array value
@@ -653,7 +653,7 @@ public class StupidQL {
 		}
 		m.appendTail(sb);
 
-		if (!find) {
+		if (!found) {
 			// No placeholder matched: every vararg is passed through unchanged so plain "?" text
 			// can still be bound positionally by addRaw.
 			return new AbstractMap.SimpleEntry<>(sb.toString(), Arrays.asList(v));
