@@ -944,12 +944,9 @@ public class StupidQL {
 	public AbstractMap.SimpleEntry<List<String>, List<Object>> pair(Map<String, Object> data){
 		List<String> keys = new ArrayList<>(data.size());
 		List<Object> values = new ArrayList<>(data.size());
-		int idx = 0; // sql params index
 		for (Entry<String, Object> kv : data.entrySet()) {
-			String k = quote(kv.getKey());
-			keys.add(idx, k);
-			values.add(idx, kv.getValue());
-			idx ++;
+			keys.add(quote(kv.getKey()));
+			values.add(kv.getValue());
 		}
 		return new AbstractMap.SimpleEntry<>(keys, values);
 	}
@@ -984,8 +981,7 @@ public class StupidQL {
 		// Fields of superclasses outside java.* are merged first, so a subclass field of the same
 		// name overrides the parent's Info.
 		if (superClass != null && !superClass.getName().startsWith("java.")) {
-			Map<String, Info> superFieldInfoMap = getClassInfo(superClass);
-			fieldInfoMap.putAll(superFieldInfoMap);
+			fieldInfoMap.putAll(getClassInfo(superClass));
 		}
 		for (Field field : type.getDeclaredFields()) {
 			Info info = field.getAnnotation(StupidQL.Info.class);
